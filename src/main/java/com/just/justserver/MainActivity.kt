@@ -40,7 +40,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 return@setOnClickListener
             }
             val url = findViewById<EditText>(R.id.url_text).text.toString()
-            // The network may not be used on the main thread.
             Thread {
                 val offset = try {
                     val connection = URL(url).openConnection() as HttpURLConnection
