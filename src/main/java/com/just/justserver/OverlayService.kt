@@ -56,7 +56,7 @@ class OverlayService : Service(), View.OnTouchListener {
 
     override fun onCreate() {
         super.onCreate()
-        val interfaceLayout = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         windowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         // From Android O on, app overlays must use TYPE_APPLICATION_OVERLAY.
@@ -80,7 +80,7 @@ class OverlayService : Service(), View.OnTouchListener {
         params.x = 0
         params.y = 100
 
-        layoutView = interfaceLayout.inflate(R.layout.popup_layout, null) as LinearLayout
+        layoutView = inflater.inflate(R.layout.popup_layout, null) as LinearLayout
 
         layoutView.setOnTouchListener(this)
 
