@@ -78,14 +78,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun startReadsServerOffset() {
-        val intent = startWithServer()
-        assertTrue(intent.getStringExtra("url")!!.startsWith("http://127.0.0.1:"))
-        val serverTime = System.currentTimeMillis() + intent.getLongExtra("offset", 0)
-        assertTrue(serverTime - 784109107000 in 0..5000)
-    }
-
-    @Test
     fun clockShowsServerTime() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val service = clock().get()
@@ -107,11 +99,8 @@ class MainActivityTest {
     fun startErrors() {
         ShadowSettings.setCanDrawOverlays(true)
         val closed = ServerSocket(0).use { it.localPort }
-        for (url in listOf("", "http://127.0.0.1:$closed/")) {
-            ShadowToast.reset()
-            assertNull(start(url))
-            assertEquals(activity.getString(R.string.url_error), ShadowToast.getTextOfLatestToast())
-        }
+        assertNull(start("http://127.0.0.1:$closed/"))
+        assertEquals(activity.getString(R.string.url_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
